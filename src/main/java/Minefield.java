@@ -39,7 +39,7 @@ public final class Minefield {
 	// Constantes úteis
 	public static int boardWidth = 20;
 	public static int boardHeight = 30;
-	public int difficulty;
+	public int cellSize;
 	
 	public int turnsLeft, phase = 1, progress;
 	public int moverCount = 2, spawnCount = 1, winPercent = 50;
@@ -59,7 +59,7 @@ public final class Minefield {
 		this.needsRedraw = true;
 		
 		// Salva parâmetros importantes do jogo
-		this.difficulty = difficulty;
+		this.cellSize = difficulty;
 		boardWidth   = width;
 		boardHeight  = height;
 		

@@ -1,0 +1,9 @@
+// A cell of the board: column x, row y
+public final class Point {
+	public int x, y;
+
+	public Point(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+}
