@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -26,11 +27,14 @@ public class Host {
     public static MIDlet midlet;
     public static Object canvas;
 
-    /** Starts the suite, with no saved progress unless kept */
+    /** Starts the suite, with no saved progress unless kept; the record stores are files, as in the window */
     public static void launch(boolean keepProgress) throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", System.getProperty("suite.jar")});
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", System.getProperty("suite.jar")});
         if (!keepProgress) {
-            MIDletBridge.getRecordStoreManager().deleteStores();
+            try {
+                MIDletBridge.getRecordStoreManager().deleteRecordStore("PREFS");
+            } catch (RecordStoreNotFoundException e) {
+            }
         }
         do {
             Thread.sleep(20);
