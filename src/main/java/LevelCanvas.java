@@ -1478,7 +1478,8 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                     StringTable.strings[2],
                     StringTable.strings[5],
                     StringTable.strings[3],
-                    StringTable.strings[4]
+                    StringTable.strings[4],
+                    StringTable.strings[11]
                 };
                 if (minefield.running) {
                     hasSavedProgress = true;
@@ -1518,6 +1519,9 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                     case 5:
                         savedSelection = STATE_LANGUAGE;
                         setRequestedScreen(STATE_QUIT);
+                        break;
+                    case 6:
+                        setRequestedScreen(STATE_LANGUAGE);
                         break;
                 }
                 break;
