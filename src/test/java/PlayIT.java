@@ -26,6 +26,13 @@ public class PlayIT {
         return Host.get(Host.minefield(), "grid");
     }
 
+    /** A fresh start, then New game */
+    private static void newGame() throws Exception {
+        Host.start(false);
+        Host.key(Canvas.KEY_NUM5);
+        Host.await(Host.PLAYING);
+    }
+
     /** From the in-game menu, where the game stands still */
     private static void removeRoamers() throws Exception {
         Host.key(SOFT_KEY_RIGHT);
@@ -61,9 +68,7 @@ public class PlayIT {
 
     @Test
     public void levelOneIsPlayedByKeysAndTaps() throws Exception {
-        Host.start(false);
-        Host.key(Canvas.KEY_NUM5); // New game
-        Host.await(Host.PLAYING);
+        newGame();
         Object minefield = Host.minefield();
         assertEquals(1, Host.number(minefield, "phase"));
         assertEquals(10, Host.number(minefield, "turnsLeft"));
@@ -89,9 +94,7 @@ public class PlayIT {
 
     @Test
     public void aLostTurnIsToldAndTheLastEndsTheGame() throws Exception {
-        Host.start(false);
-        Host.key(Canvas.KEY_NUM5);
-        Host.await(Host.PLAYING);
+        newGame();
         removeRoamers();
         loseTurn();
         Host.await(Host.TURN_LOST);
@@ -114,9 +117,7 @@ public class PlayIT {
 
     @Test
     public void aCompleteLevelShowsThePictureThenTheNextAndTheLastEndsTheGame() throws Exception {
-        Host.start(false);
-        Host.key(Canvas.KEY_NUM5);
-        Host.await(Host.PLAYING);
+        newGame();
         completeLevel();
         Host.await(Host.PLAYING);
         assertEquals(2, Host.number(Host.minefield(), "phase"));
@@ -136,9 +137,7 @@ public class PlayIT {
 
     @Test
     public void theMenuButtonSoftKeyAndPauseOpenTheMenuWhoseContinueGoesBack() throws Exception {
-        Host.start(false);
-        Host.key(Canvas.KEY_NUM5);
-        Host.await(Host.PLAYING);
+        newGame();
         Object minefield = Host.minefield();
 
         Host.tap(225, 308); // the menu button
@@ -162,9 +161,7 @@ public class PlayIT {
 
     @Test
     public void progressIsContinuedAfterARestartAndSolvedLevelsAreBrowsed() throws Exception {
-        Host.start(false);
-        Host.key(Canvas.KEY_NUM5);
-        Host.await(Host.PLAYING);
+        newGame();
         completeLevel();
         Host.await(Host.PLAYING);
         completeLevel();
@@ -198,9 +195,7 @@ public class PlayIT {
 
     @Test
     public void aNewGameOverSavedProgressAsksFirst() throws Exception {
-        Host.start(false);
-        Host.key(Canvas.KEY_NUM5);
-        Host.await(Host.PLAYING);
+        newGame();
         Host.key(SOFT_KEY_RIGHT);
         Host.await(Host.MENU);
         Host.key(Canvas.KEY_NUM8);
