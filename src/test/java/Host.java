@@ -20,7 +20,7 @@ import org.microemu.app.Headless;
  */
 public class Host {
 
-    public static final int SPLASH = 1, PLAYING = 2, TURN_LOST = 3, LEVEL_DONE = 4, PICTURE = 6,
+    public static final int PLAYING = 2, TURN_LOST = 3, LEVEL_DONE = 4, PICTURE = 6,
             LEVEL_SELECT = 7, GAME_OVER = 8, MENU = 100, ABOUT = 101, LANGUAGE = 102,
             NEW_GAME_QUESTION = 103, QUIT = 104, ALL_DONE = 105;
 
@@ -72,13 +72,6 @@ public class Host {
         Thread.sleep(80);
     }
 
-    /** Holds a key for the given time */
-    public static void hold(int keyCode, long millis) throws InterruptedException {
-        display().keyPressed(keyCode);
-        Thread.sleep(millis);
-        display().keyReleased(keyCode);
-    }
-
     public static void tap(int x, int y) throws InterruptedException {
         display().pointerPressed(x, y);
         Thread.sleep(80);
@@ -87,7 +80,7 @@ public class Host {
     }
 
     public static int state() {
-        return ((Integer) get(canvas, "screenState")).intValue();
+        return number(canvas, "screenState");
     }
 
     /** Waits for a screen; fails after ten seconds */
