@@ -821,7 +821,6 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
         } else {
             animProgress = (frameCount * fixedPointOne) / lastFrameCount;
         }
-        animProgress = fixedPointOne;
         ++frameCount;
     }
     public int animProgress;
@@ -1699,7 +1698,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
             for (int i = 0; i < 10; ++i) {
                 os.writeBoolean(levelSolved[i]);
             }
-            os.writeUTF(languageCode);
+            os.writeUTF(languageCode == null ? languageCodes[0] : languageCode);
             os.flush();
             os.close();
             byte[] data = buf.toByteArray();

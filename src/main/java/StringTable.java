@@ -14,7 +14,7 @@ public final class StringTable {
     public static void load(String fileName)
     throws java.io.IOException
     {
-        Class cls = strings.getClass();
+        Class cls = StringTable.class;
         InputStream in;
         DataInputStream input;
         String packStrings, packStructure;
