@@ -742,8 +742,8 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
             int rdx = 0;
             int rdy = 0;
             int vx, vy;
-            vx = minefield.grid.col;
-            vy = minefield.grid.row;
+            vx = minefield.cursor.col;
+            vy = minefield.cursor.row;
             if (p.y > vy - padWidth && p.y < vy + padWidth) {
                 if (p.x < vx - padWidth) {
                     rdx = -1;
@@ -1283,8 +1283,8 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
             if (screenState != STATE_ANIMATING) {
                 int xx, yy;
 
-                xx = mapX + minefield.grid.prevCol * minefield.cellSize + (minefield.grid.col * minefield.cellSize - minefield.grid.prevCol * minefield.cellSize) * animProgress / fixedPointOne;
-                yy = mapY + minefield.grid.prevRow * minefield.cellSize + (minefield.grid.row * minefield.cellSize - minefield.grid.prevRow * minefield.cellSize) * animProgress / fixedPointOne;
+                xx = mapX + minefield.cursor.prevCol * minefield.cellSize + (minefield.cursor.col * minefield.cellSize - minefield.cursor.prevCol * minefield.cellSize) * animProgress / fixedPointOne;
+                yy = mapY + minefield.cursor.prevRow * minefield.cellSize + (minefield.cursor.row * minefield.cellSize - minefield.cursor.prevRow * minefield.cellSize) * animProgress / fixedPointOne;
 
                 playerSprite.setOrigin(xx, yy);
                 playerSprite.update();

@@ -21,7 +21,7 @@ public final class Minefield {
 	public LevelCanvas canvas;
 	
 	// Os sprites
-	public Cursor grid;
+	public Cursor cursor;
 	public Vector movers;
 	
 	// Flags
@@ -49,7 +49,7 @@ public final class Minefield {
 	// ======================================================================
 	// CONSTRUTOR
 	// ======================================================================
-	public Minefield(LevelCanvas canvas, int width, int height, int difficulty) {
+	public Minefield(LevelCanvas canvas, int width, int height, int cellSize) {
 		// Salva referências para o Canvas
 		this.canvas = canvas;
 		movers = new Vector();
@@ -59,7 +59,7 @@ public final class Minefield {
 		this.needsRedraw = true;
 		
 		// Salva parâmetros importantes do jogo
-		this.cellSize = difficulty;
+		this.cellSize = cellSize;
 		boardWidth   = width;
 		boardHeight  = height;
 		
@@ -115,8 +115,8 @@ public final class Minefield {
  		lost = false;
  		needsCheck = false;
  
- 		grid.stop();		
- 		grid.setPosition(boardWidth/2, boardHeight-1);
+ 		cursor.stop();		
+ 		cursor.setPosition(boardWidth/2, boardHeight-1);
  		spawnMovers();
 
  		needsRedraw = true;
@@ -180,8 +180,8 @@ public final class Minefield {
 				this.cells[i][j] = 1;
 		}
 		
-		// Instancia a grade e define sua posição
-		this.grid = new Cursor(this);
+		// Instancia o cursor e define sua posição
+		this.cursor = new Cursor(this);
 		
 		// Coloca os movers na arena
 		int   randomSign;
@@ -327,10 +327,10 @@ public final class Minefield {
 	// ----- scroll(int xd, int yd) -----
 	// Método que incita o scroll do mapa no canvas, e sua atualização pelo motor
 	public final void scroll(int xd, int yd) {
-		if(xd > 0) grid.setDirectionRight();
-		if(xd < 0) grid.setDirectionLeft();
-		if(yd > 0) grid.setDirectionDown();
-		if(yd < 0) grid.setDirectionUp();
+		if(xd > 0) cursor.setDirectionRight();
+		if(xd < 0) cursor.setDirectionLeft();
+		if(yd > 0) cursor.setDirectionDown();
+		if(yd < 0) cursor.setDirectionUp();
 	}
 	
 	// ======================================================================
@@ -360,7 +360,7 @@ public final class Minefield {
 			if(needsCheck) {
 				needsCheck = false;
 				resolveCells();
-				grid.stop();
+				cursor.stop();
 				
 				// Vitória!
 				if(isLevelCleared()) {
@@ -395,7 +395,7 @@ public final class Minefield {
 		if(!lost) {
 			if(!moversMoved) {
 				moversMoved = true;
-				grid.move();
+				cursor.move();
 				
 				// Move os sprites do mapa também
 				for(Enumeration c = movers.elements(); c.hasMoreElements(); ) {

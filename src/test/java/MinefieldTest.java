@@ -26,7 +26,7 @@ public class MinefieldTest {
     private static void steer(Minefield m, int dx, int dy, int cells) {
         m.scroll(dx, dy);
         for (int i = 0; i < cells; ++i) {
-            m.grid.move();
+            m.cursor.move();
         }
     }
 
@@ -49,8 +49,8 @@ public class MinefieldTest {
         assertEquals(0, m.progress);
 
         steer(m, -1, 0, 5); // onto the left edge: the trail closes, the cursor stops
-        assertEquals(0, m.grid.col);
-        assertEquals(0, m.grid.dx);
+        assertEquals(0, m.cursor.col);
+        assertEquals(0, m.cursor.dx);
         for (int x = 1; x <= 9; ++x) {
             assertTrue(filled(m, x, 8) && filled(m, x, 9) && filled(m, x, 10));
         }
@@ -87,8 +87,8 @@ public class MinefieldTest {
 
         m.startGame(); // play resumes from the bottom edge
         assertFalse(m.lost);
-        assertEquals(10, m.grid.col);
-        assertEquals(11, m.grid.row);
+        assertEquals(10, m.cursor.col);
+        assertEquals(11, m.cursor.row);
         steer(m, 1, 0, 1);
         assertEquals(16, m.cells[10][11]);
         assertEquals(16 | 2, m.cells[11][11]);
@@ -105,7 +105,7 @@ public class MinefieldTest {
     public void aRoamerTouchingTheTrailCostsATurn() {
         Minefield m = board(9, 8); // moves down-right onto (10, 9)
         steer(m, 0, -1, 2); // trail at (10, 10) and (10, 9)
-        m.grid.stop();
+        m.cursor.stop();
         tick(m);
         assertTrue(m.lost);
         tick(m);
@@ -138,9 +138,9 @@ public class MinefieldTest {
     public void theCursorStaysOnTheBoard() {
         Minefield m = board();
         steer(m, 1, 0, 15);
-        assertEquals(19, m.grid.col);
-        assertEquals(11, m.grid.row);
-        assertEquals(0, m.grid.dx);
+        assertEquals(19, m.cursor.col);
+        assertEquals(11, m.cursor.row);
+        assertEquals(0, m.cursor.dx);
         assertEquals(16 | 2, m.cells[19][11]);
     }
 }

@@ -23,7 +23,7 @@ public class PlayIT {
     }
 
     private static Object cursor() {
-        return Host.get(Host.minefield(), "grid");
+        return Host.get(Host.minefield(), "cursor");
     }
 
     /** A fresh start, then New game */
