@@ -76,9 +76,9 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
     /** player animation */
     public Animation playerSprite = null;
     /** mover animation */
-    public Animation boxSprite = null;
-    /** animation of open-only movers */
-    public Animation boxOnTargetSprite = null;
+    public Animation moverSprite = null;
+    /** animation of land-only movers */
+    public Animation landMoverSprite = null;
     /** static interface parts */
     public SpriteSheetLoader interfaceSet = null;
 
@@ -185,11 +185,11 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
         fontSet = new SpriteSheetLoader("font", null, 0, true, false);
         animSet = new SpriteSheetLoader("anims", null, 0, true, false);
         playerSprite = new Animation(animSet, 0, 0, 0, true);
-        boxSprite = new Animation(animSet, 0, 0, 1, true);
-        boxOnTargetSprite = new Animation(animSet, 0, 0, 2, true);
+        moverSprite = new Animation(animSet, 0, 0, 1, true);
+        landMoverSprite = new Animation(animSet, 0, 0, 2, true);
         playerSprite.graphics = graphics;
-        boxSprite.graphics = graphics;
-        boxOnTargetSprite.graphics = graphics;
+        moverSprite.graphics = graphics;
+        landMoverSprite.graphics = graphics;
 
         menuButtonWidth = getTileWidth(interfaceSet, 8);
         menuButtonHeight = getTileHeight(interfaceSet, 8);
@@ -1293,12 +1293,12 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                     Roamer mover = (Roamer) minefield.movers.elementAt(i);
                     int px = mapX + mover.prevX * minefield.cellSize + (mover.posX * minefield.cellSize - mover.prevX * minefield.cellSize) * animProgress / fixedPointOne;
                     int py = mapY + mover.prevY * minefield.cellSize + (mover.posY * minefield.cellSize - mover.prevY * minefield.cellSize) * animProgress / fixedPointOne;
-                    if (!mover.openOnly) {
-                        boxSprite.setOrigin(px, py);
-                        boxSprite.update();
+                    if (!mover.landOnly) {
+                        moverSprite.setOrigin(px, py);
+                        moverSprite.update();
                     } else {
-                        boxOnTargetSprite.setOrigin(px, py);
-                        boxOnTargetSprite.update();
+                        landMoverSprite.setOrigin(px, py);
+                        landMoverSprite.update();
                     }
                 }
             }

@@ -134,7 +134,7 @@ public final class Minefield {
  			Roamer c;
  			
  			// Elimina monstros excedentes
- 			if((c = (Roamer)movers.elementAt(i)).openOnly) {
+ 			if((c = (Roamer)movers.elementAt(i)).landOnly) {
  				movers.removeElementAt(i--);
  				cells[c.posX][c.posY] &= ~8;
  			}

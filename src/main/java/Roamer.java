@@ -1,9 +1,9 @@
 public final class Roamer {
 	public int posX, posY, dx, dy, prevX = 0, prevY = 0;
 	public Minefield board;
-	public boolean openOnly;
+	public boolean landOnly;
 		
-	public Roamer(Minefield minefield, int x, int y, int xinc, int yinc, boolean openOnly) {
+	public Roamer(Minefield minefield, int x, int y, int xinc, int yinc, boolean landOnly) {
 		dx = xinc;
 		dy = yinc;
 		
@@ -13,7 +13,7 @@ public final class Roamer {
 		prevY = y;
 		
 		board = minefield;
-		this.openOnly = openOnly;
+		this.landOnly = landOnly;
 		
 		board.flagCell(x, y);
 	}
@@ -27,22 +27,22 @@ public final class Roamer {
 
 		targetX = posX + dx; targetY = posY + dy;
 		
-		boolean s_xy = (targetX <  0) || (targetX > limitMaxW);
-		boolean s_yy = (targetY <  0) || (targetY > limitMaxH);
+		boolean offBoardX = (targetX <  0) || (targetX > limitMaxW);
+		boolean offBoardY = (targetY <  0) || (targetY > limitMaxH);
 		int searchTarget = 16;
 		boolean resolved = false;
 		
-		if(openOnly) 
+		if(landOnly) 
 			searchTarget = 0;
 
 		// Verifications for edges first
-		if(s_yy || (board.cells[posX][(targetY)] &16) == searchTarget ) {
+		if(offBoardY || (board.cells[posX][(targetY)] &16) == searchTarget ) {
 			targetY = posY;
 			resolved = true;
 			dy = -dy;
 		}
-		if(!s_yy) // Verify horizontal target
-		if(s_xy || (board.cells[(targetX)][posY] &16) == searchTarget ) {
+		if(!offBoardY) // Verify horizontal target
+		if(offBoardX || (board.cells[(targetX)][posY] &16) == searchTarget ) {
 			targetX = posX;
 			resolved = true;
 			dx = -dx;
