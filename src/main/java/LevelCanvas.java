@@ -23,19 +23,19 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
     // UI state ids
     private final static int STATE_SPLASH = 1;
     private final static int STATE_PLAYING = 2;
-    private final static int STATE_VICTORY = 3;
-    private final static int STATE_FAIL = 4;
+    private final static int STATE_TURN_LOST = 3;
+    private final static int STATE_LEVEL_COMPLETE = 4;
     private final static int STATE_INFO = 5;
-    private final static int STATE_ANIMATING = 6;
+    private final static int STATE_PICTURE = 6;
     private final static int STATE_LEVELSELECT = 7;
-    private final static int STATE_RETRY = 8;
+    private final static int STATE_GAME_OVER = 8;
 
     private final static int STATE_MAINMENU = 100;
     private final static int STATE_ABOUT = 101;
     private final static int STATE_LANGUAGE = 102;
-    private final static int STATE_CONTINUE = 103;
+    private final static int STATE_CONFIRM_NEW_GAME = 103;
     private final static int STATE_QUIT = 104;
-    private final static int STATE_SELECTED = 105;
+    private final static int STATE_ALL_DONE = 105;
 
     // Control state
     public static boolean pointerDown = false;
@@ -44,8 +44,8 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
     // Sprite ids.
     private final static int SPRITE_ICON_PHASE = 25;
     private final static int SPRITE_ICON_TURNS = 26;
-    private final static int SPRITE_ICON_PROGRESS = 24;
-    private final static int SPRITE_PROGRESS_FRAME = 23;
+    private final static int SPRITE_PROGRESS_BAR = 24;
+    private final static int SPRITE_PROGRESS_FILL = 23;
 
     static {
         new Random();
@@ -293,7 +293,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
             case -1:
             case 105:
             case -202:
-                return ACTION_MASK_DOWN_FIRE;
+                return ACTION_MASK_SOFT_LEFT;
             case 22:
             case -22:
             case -7:
@@ -301,7 +301,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
             case 106:
             case -8:
             case -203:
-                return ACTION_MASK_AAC;
+                return ACTION_MASK_SOFT_RIGHT;
         }
         return 0;
     }
@@ -798,7 +798,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 case 2:
                     resetGame();
                     saveProgress();
-                    setRequestedScreen(STATE_RETRY);
+                    setRequestedScreen(STATE_GAME_OVER);
                     return;
                 case 3:
                     levelSolved[minefield.phase - 1] = true;
@@ -807,11 +807,11 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                         saveProgress();
                         minefield.phase--;
                     }
-                    setRequestedScreen(STATE_FAIL);
+                    setRequestedScreen(STATE_LEVEL_COMPLETE);
                     return;
                 case 1:
                     saveProgress();
-                    setRequestedScreen(STATE_VICTORY);
+                    setRequestedScreen(STATE_TURN_LOST);
                     return;
             }
             timeAccumulator -= tickLength;
@@ -1049,7 +1049,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
         deltaY = dialogLineSpacing + bHeight + buttonMargin + buttonHeight + dialogLineSpacing;
         int sXX = boardX + boardWidth / 2 - deltaX / 2;
         int sYY = boardY + boardHeight / 2 - deltaY / 2;
-        if (screenState >= 100) {
+        if (screenState >= STATE_MAINMENU) {
             sYY = buttonY + dialogHeight / 2 - deltaY / 2;
         }
         xx = sXX + margin;
@@ -1198,21 +1198,21 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
         selectTextStyle(0);
     }
 
-    private void drawProgressBar(Graphics graphics, SpriteSheetLoader spriteSet, int tile, int progressValue, int value) {
-        drawTile(graphics, spriteSet, tile, boardX, boardY, 0);
-        int xx = boardX + getTileOffsetX(spriteSet, progressValue);
-        int width = value * getTileWidth(spriteSet, progressValue) / 100;
+    private void drawProgressBar(Graphics graphics, SpriteSheetLoader spriteSet, int barTile, int fillTile, int value) {
+        drawTile(graphics, spriteSet, barTile, boardX, boardY, 0);
+        int xx = boardX + getTileOffsetX(spriteSet, fillTile);
+        int width = value * getTileWidth(spriteSet, fillTile) / 100;
         int yy = boardY;
         int height = boardHeight;
         graphics.setClip(xx, yy, width, height);
-        drawTile(graphics, interfaceSet, progressValue, boardX, boardY, 0);
+        drawTile(graphics, interfaceSet, fillTile, boardX, boardY, 0);
         graphics.setClip(boardX, boardY, boardWidth, boardHeight);
     }
 
     private void drawHud(Graphics graphics) {
         drawNumberedIcon(graphics, interfaceSet, SPRITE_ICON_PHASE, minefield.phase);
         drawNumberedIcon(graphics, interfaceSet, SPRITE_ICON_TURNS, minefield.turnsLeft);
-        drawProgressBar(graphics, interfaceSet, SPRITE_ICON_PROGRESS, SPRITE_PROGRESS_FRAME, (minefield.progress * 100) / minefield.winPercent);
+        drawProgressBar(graphics, interfaceSet, SPRITE_PROGRESS_BAR, SPRITE_PROGRESS_FILL, (minefield.progress * 100) / minefield.winPercent);
     }
 
     private void resetGame() {
@@ -1239,7 +1239,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
         } else {
             resetGame();
             saveProgress();
-            setRequestedScreen(STATE_SELECTED);
+            setRequestedScreen(STATE_ALL_DONE);
         }
     }
     public int currentLevel = 1;
@@ -1280,7 +1280,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
             drawHud(graphics);
 
             // displays sprites
-            if (screenState != STATE_ANIMATING) {
+            if (screenState != STATE_PICTURE) {
                 int xx, yy;
 
                 xx = mapX + minefield.cursor.prevCol * minefield.cellSize + (minefield.cursor.col * minefield.cellSize - minefield.cursor.prevCol * minefield.cellSize) * animProgress / fixedPointOne;
@@ -1342,7 +1342,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 }
                 graphics.drawImage(backBuffer, 0, 0, 0);
                 if (doButton(graphics, nextWidgetId, boardX, boardY, boardWidth, boardHeight, null, -1,
-                        ACTION_MASK_FIRE | ACTION_MASK_AAC)) {
+                        ACTION_MASK_FIRE | ACTION_MASK_SOFT_RIGHT)) {
                     splashUntil = -1;
                 }
                 if (splashIndex > splashNames.length) {
@@ -1371,13 +1371,13 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 break;
             case STATE_PLAYING:
                 if (doButton(graphics, 1024, menuX, menuY, menuButtonWidth, menuButtonHeight, null, 8,
-                        ACTION_MASK_FIRE | ACTION_MASK_AAC)) {
+                        ACTION_MASK_FIRE | ACTION_MASK_SOFT_RIGHT)) {
                     minefield.suspend();
                     menuSelection = 1;
                     setRequestedScreen(STATE_MAINMENU);
                 }
                 break;
-            case STATE_VICTORY: {
+            case STATE_TURN_LOST: {
                 String evaluation;
                 int value = minefield.turnsLeft;
                 if (value > 1) {
@@ -1391,16 +1391,16 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 }
                 break;
             }
-            case STATE_FAIL:
+            case STATE_LEVEL_COMPLETE:
                 if (drawTextMenuEntry(graphics, buttonX, buttonY, dialogWidth, dialogHeight, StringTable.strings[9], 1)
                         != 0) {
-                    setRequestedScreen(STATE_ANIMATING);
+                    setRequestedScreen(STATE_PICTURE);
                 }
                 break;
             case STATE_INFO:
                 setRequestedScreen(STATE_PLAYING);
                 break;
-            case STATE_ANIMATING:
+            case STATE_PICTURE:
                 if (nextScreen) {
                     drawBackdrop(backBuffer.getGraphics(), panelX, panelY, 1);
                 }
@@ -1410,7 +1410,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                     advanceLevel();
                 }
                 if (doButton(graphics, nextWidgetId, menuX, menuY, menuButtonWidth, menuButtonHeight, null, 8,
-                        ACTION_MASK_AAC)) {
+                        ACTION_MASK_SOFT_RIGHT)) {
                     advanceLevel();
                 }
                 break;
@@ -1459,13 +1459,13 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 }
 
                 if (doButton(graphics, nextWidgetId, menuX, menuY, menuButtonWidth, menuButtonHeight, null, 8,
-                        ACTION_MASK_AAC)) {
+                        ACTION_MASK_SOFT_RIGHT)) {
                     loadLevel(minefield.phase); // restore
                     setRequestedScreen(STATE_MAINMENU);
                 }
                 break;
             }
-            case STATE_RETRY:
+            case STATE_GAME_OVER:
                 if (drawTextMenuEntry(graphics, buttonX, buttonY, dialogWidth, dialogHeight, StringTable.strings[8], 1)
                         != 0) {
                     setRequestedScreen(STATE_MAINMENU);
@@ -1502,7 +1502,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                         break;
                     case 2:
                         if (hasSavedProgress) {
-                            setRequestedScreen(STATE_CONTINUE);
+                            setRequestedScreen(STATE_CONFIRM_NEW_GAME);
                         } else {
                             startNewGame();
                         }
@@ -1516,7 +1516,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                         setRequestedScreen(STATE_ABOUT);
                         break;
                     case 5:
-                        savedSelection = STATE_LANGUAGE;
+                        savedSelection = 102;
                         setRequestedScreen(STATE_QUIT);
                         break;
                     case 6:
@@ -1542,7 +1542,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 }
                 break;
             }
-            case STATE_CONTINUE:
+            case STATE_CONFIRM_NEW_GAME:
                 switch (drawTextMenuEntry(graphics, this.buttonX, buttonY, dialogWidth, dialogHeight, StringTable.strings[12], 2)) {
                     case 101:
                         startNewGame();
@@ -1564,7 +1564,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 }
                 break;
 
-            case STATE_SELECTED:
+            case STATE_ALL_DONE:
                 if (drawTextMenuEntry(graphics, buttonX, buttonY, dialogWidth, dialogHeight, StringTable.strings[10], 1)
                         != 0) {
                     saveProgress();
@@ -1713,8 +1713,8 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
     private final static int ACTION_MASK_RIGHT = 0x20;
     private final static int ACTION_MASK_DOWN = 0x40;
     private final static int ACTION_MASK_FIRE = 0x0100;
-    private final static int ACTION_MASK_DOWN_FIRE = 0x0200;
-    private final static int ACTION_MASK_AAC = 0x0400;
+    private final static int ACTION_MASK_SOFT_LEFT = 0x0200;
+    private final static int ACTION_MASK_SOFT_RIGHT = 0x0400;
     /** One unit of game time in fixed point */
     public int fixedPointOne = 65536;
     /** Ticks per second of game logic */
