@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -46,10 +45,6 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
     private final static int SPRITE_ICON_TURNS = 26;
     private final static int SPRITE_PROGRESS_BAR = 24;
     private final static int SPRITE_PROGRESS_FILL = 23;
-
-    static {
-        new Random();
-    }
 
     /** Solved levels flags */
     public boolean[] levelSolved = new boolean[10];
@@ -174,7 +169,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
         dialogY = boardY + boardHeight / 2 - buttonHeight / 2;
         backBuffer = Image.createImage(screenWidth, screenHeight);
 
-        appThis = this.getClass();
+        resourceClass = this.getClass();
     }
 
     public Minefield minefield = null;
@@ -644,12 +639,12 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 tileHeight[8]);
     }
     /** Class used to look up resources */
-    public static Class appThis;
+    public static Class resourceClass;
 
     private static Image[] loadImages(String name) {
         Image[] answer = null;
         try {
-            InputStream stream = appThis.getResourceAsStream("/" + name + ".bin");
+            InputStream stream = resourceClass.getResourceAsStream("/" + name + ".bin");
             DataInputStream dataStream = new DataInputStream(stream);
             byte count = dataStream.readByte();
             int[] length = new int[count];
@@ -669,11 +664,11 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
     }
 
     /** Draws the level image; with five images the four quarters are drawn where they meet the clip */
-    private void drawBackdrop(Graphics graphics, int xx, int yy, int dataIndex) {
+    private void drawBackdrop(Graphics graphics, int xx, int yy, int imageIndex) {
         if (levelImages == null) {
             return;
         }
-        if (dataIndex == 0) {
+        if (imageIndex == 0) {
             graphics.drawImage(levelImages[0], xx, yy, 0);
             return;
         }
@@ -1021,7 +1016,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
     /**
      * Message box with one (id 100) or two (ids 101, 102) buttons
      */
-    private int drawTextMenuEntry(Graphics graphics, int xx, int yy, int width, int height, String text, int buttonMode) {
+    private int drawMessageBox(Graphics graphics, int xx, int yy, int width, int height, String text, int buttonMode) {
         int margin = spaceWidth * 3;
         int dialogLineSpacing = lineHeight;
         int buttonWidth = dialogWidth / 3;
@@ -1032,32 +1027,32 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
         yy += dialogLineSpacing;
         width -= margin * 2;
 
-        int deltaX = 0;
-        int deltaY = 0;
+        int boxWidth = 0;
+        int boxHeight = 0;
 
-        int value = 0;
+        int minWidth = 0;
         layoutText(text, xx, yy, width);
 
         if (buttonMode == 1) {
-            value = buttonWidth;
+            minWidth = buttonWidth;
         } else {
-            value = buttonWidth * 2;
+            minWidth = buttonWidth * 2;
         }
-        int bWidth = textMaxLineWidth < value ? value : textMaxLineWidth;
-        int bHeight = textTotalHeight;
-        deltaX = margin + bWidth + margin;
-        deltaY = dialogLineSpacing + bHeight + buttonMargin + buttonHeight + dialogLineSpacing;
-        int sXX = boardX + boardWidth / 2 - deltaX / 2;
-        int sYY = boardY + boardHeight / 2 - deltaY / 2;
+        int textWidth = textMaxLineWidth < minWidth ? minWidth : textMaxLineWidth;
+        int textHeight = textTotalHeight;
+        boxWidth = margin + textWidth + margin;
+        boxHeight = dialogLineSpacing + textHeight + buttonMargin + buttonHeight + dialogLineSpacing;
+        int boxX = boardX + boardWidth / 2 - boxWidth / 2;
+        int boxY = boardY + boardHeight / 2 - boxHeight / 2;
         if (screenState >= STATE_MAINMENU) {
-            sYY = buttonY + dialogHeight / 2 - deltaY / 2;
+            boxY = buttonY + dialogHeight / 2 - boxHeight / 2;
         }
-        xx = sXX + margin;
-        yy = sYY + dialogLineSpacing;
-        drawFrame(graphics, interfaceSet, panelTiles, sXX, sYY, deltaX, deltaY);
-        drawLayoutText(graphics, xx, yy, bWidth, bHeight, 72);
-        int bXX = sXX + deltaX / 2 - buttonWidth / 2;
-        int bYY = yy + bHeight + buttonMargin;
+        xx = boxX + margin;
+        yy = boxY + dialogLineSpacing;
+        drawFrame(graphics, interfaceSet, panelTiles, boxX, boxY, boxWidth, boxHeight);
+        drawLayoutText(graphics, xx, yy, textWidth, textHeight, 72);
+        int buttonLeft = boxX + boxWidth / 2 - buttonWidth / 2;
+        int buttonTop = yy + textHeight + buttonMargin;
 
         int changeResult = 0;
 
@@ -1069,18 +1064,16 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
         hotWidgetId = savedSelection;
 
         if (buttonMode == 1) {
-            deltaX = buttonWidth;
-            if (doButton(graphics, 100, bXX, bYY, buttonWidth, buttonHeight, StringTable.strings[14], -1,
+            if (doButton(graphics, 100, buttonLeft, buttonTop, buttonWidth, buttonHeight, StringTable.strings[14], -1,
                     ACTION_MASK_FIRE)) {
                 changeResult = 100;
             }
         } else {
-            deltaX = buttonWidth;
-            if (doButton(graphics, 101, bXX - deltaX / 2, bYY, deltaX, buttonHeight, StringTable.strings[15], -1,
+            if (doButton(graphics, 101, buttonLeft - buttonWidth / 2, buttonTop, buttonWidth, buttonHeight, StringTable.strings[15], -1,
                     ACTION_MASK_FIRE)) {
                 changeResult = 101;
             }
-            if (doButton(graphics, 102, bXX + deltaX / 2, bYY, deltaX, buttonHeight, StringTable.strings[16], -1,
+            if (doButton(graphics, 102, buttonLeft + buttonWidth / 2, buttonTop, buttonWidth, buttonHeight, StringTable.strings[16], -1,
                     ACTION_MASK_FIRE)) {
                 changeResult = 102;
             }
@@ -1110,58 +1103,58 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
             drawTile(graphics, interfaceSet, 9, xx + width / 2 - menuTitleWidth / 2, yy + 5, Graphics.TOP | Graphics.LEFT);
             menuUpperSpace = buttonHeight / 2;
         }
-        int menuLeftY = yy + menuTitleHeight; // item lower than title
+        int itemsTop = yy + menuTitleHeight; // item lower than title
         int menuHeight = height - menuTitleHeight - menuUpperSpace;
-        int buttonCount = 0;
+        int listHeight = 0;
         for (int i = 0; i < buttons.length; ++i) {
             if (buttons[i] == null) {
                 continue;
             }
-            buttonCount += buttonHeight;
+            listHeight += buttonHeight;
         }
-        int bXX = xx + width / 2 - buttonWidth / 2;
-        int bYY = menuLeftY + menuHeight / 2 - buttonCount / 2;
+        int buttonLeft = xx + width / 2 - buttonWidth / 2;
+        int buttonTop = itemsTop + menuHeight / 2 - listHeight / 2;
         if (menuSelection != 0) {
             hotWidgetId = menuSelection;
         }
         int result = 0;
-        boolean vv = true;
-        int baseID = 0;
+        boolean selectionGone = true;
+        int firstId = 0;
         for (int i = 0; i < buttons.length; ++i) {
             if (buttons[i] == null) {
                 continue;
             }
-            if (baseID == 0) {
-                baseID = (i + 1);
+            if (firstId == 0) {
+                firstId = (i + 1);
             }
             if (menuSelection == (i + 1)) {
-                vv = false;
+                selectionGone = false;
             }
-            if (doButton(graphics, i + 1, bXX, bYY, buttonWidth, buttonHeight, buttons[i], -1, ACTION_MASK_FIRE)) {
+            if (doButton(graphics, i + 1, buttonLeft, buttonTop, buttonWidth, buttonHeight, buttons[i], -1, ACTION_MASK_FIRE)) {
                 result = i + 1;
             }
-            bYY += buttonHeight;
+            buttonTop += buttonHeight;
         }
 
-        if (vv && menuSelection != 0) {
-            hotWidgetId = baseID;
+        if (selectionGone && menuSelection != 0) {
+            hotWidgetId = firstId;
         }
         menuSelection = result;
         return result;
     }
 
     /** Simple replace all */
-    private static String replaceAll(String from, String to, String with) {
+    private static String replaceAll(String text, String target, String replacement) {
         StringBuffer sb = new StringBuffer();
-        int ofx = from.indexOf(to);
-        int ofv = 0;
-        int dr = to.length();
-        while (ofx != -1) {
-            sb.append(from.substring(ofv, ofx)).append(with);
-            ofv = ofx + dr;
-            ofx = from.indexOf(to, ofv);
+        int found = text.indexOf(target);
+        int start = 0;
+        int targetLength = target.length();
+        while (found != -1) {
+            sb.append(text.substring(start, found)).append(replacement);
+            start = found + targetLength;
+            found = text.indexOf(target, start);
         }
-        sb.append(from.substring(ofv, from.length()));
+        sb.append(text.substring(start, text.length()));
         return sb.toString();
     }
 
@@ -1174,17 +1167,17 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
     }
 
     private static String padNumber(int n, int toLength) {
-        String a;
-        a = "";
-        int kk = 10;
+        String result;
+        result = "";
+        int limit = 10;
         for (int i = 0; i < toLength - 1; ++i) {
-            if (n < kk) {
-                a += "0";
+            if (n < limit) {
+                result += "0";
             }
-            kk *= 10;
+            limit *= 10;
         }
-        a += String.valueOf(n);
-        return a;
+        result += String.valueOf(n);
+        return result;
     }
 
     private void drawNumberedIcon(Graphics graphics, SpriteSheetLoader spriteSet, int tile, int value) {
@@ -1385,14 +1378,14 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 } else {
                     evaluation = formatInt(StringTable.strings[6], value);
                 }
-                if (drawTextMenuEntry(graphics, buttonX, buttonY, dialogWidth, dialogHeight, evaluation, 1) != 0) {
+                if (drawMessageBox(graphics, buttonX, buttonY, dialogWidth, dialogHeight, evaluation, 1) != 0) {
                     setRequestedScreen(STATE_PLAYING);
                     minefield.startGame();
                 }
                 break;
             }
             case STATE_LEVEL_COMPLETE:
-                if (drawTextMenuEntry(graphics, buttonX, buttonY, dialogWidth, dialogHeight, StringTable.strings[9], 1)
+                if (drawMessageBox(graphics, buttonX, buttonY, dialogWidth, dialogHeight, StringTable.strings[9], 1)
                         != 0) {
                     setRequestedScreen(STATE_PICTURE);
                 }
@@ -1466,7 +1459,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 break;
             }
             case STATE_GAME_OVER:
-                if (drawTextMenuEntry(graphics, buttonX, buttonY, dialogWidth, dialogHeight, StringTable.strings[8], 1)
+                if (drawMessageBox(graphics, buttonX, buttonY, dialogWidth, dialogHeight, StringTable.strings[8], 1)
                         != 0) {
                     setRequestedScreen(STATE_MAINMENU);
                 }
@@ -1526,7 +1519,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 break;
             }
             case STATE_ABOUT:
-                if (drawTextMenuEntry(graphics, this.mapX, mapY, mapViewWidth, mapViewHeight, formatString(StringTable.strings[13], GameMIDlet.getMIDlet().getAppProperty("MIDlet-Version")), 1)
+                if (drawMessageBox(graphics, this.mapX, mapY, mapViewWidth, mapViewHeight, formatString(StringTable.strings[13], GameMIDlet.getMIDlet().getAppProperty("MIDlet-Version")), 1)
                         != 0) {
                     setRequestedScreen(STATE_MAINMENU);
                 }
@@ -1543,7 +1536,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 break;
             }
             case STATE_CONFIRM_NEW_GAME:
-                switch (drawTextMenuEntry(graphics, this.buttonX, buttonY, dialogWidth, dialogHeight, StringTable.strings[12], 2)) {
+                switch (drawMessageBox(graphics, this.buttonX, buttonY, dialogWidth, dialogHeight, StringTable.strings[12], 2)) {
                     case 101:
                         startNewGame();
                         break;
@@ -1554,7 +1547,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 break;
 
             case STATE_QUIT:
-                switch (drawTextMenuEntry(graphics, this.buttonX, this.buttonY, dialogWidth, dialogHeight, StringTable.strings[17], 2)) {
+                switch (drawMessageBox(graphics, this.buttonX, this.buttonY, dialogWidth, dialogHeight, StringTable.strings[17], 2)) {
                     case 101:
                         quitRequested = true;
                         break;
@@ -1565,7 +1558,7 @@ public final class LevelCanvas extends Canvas implements CommandListener, Runnab
                 break;
 
             case STATE_ALL_DONE:
-                if (drawTextMenuEntry(graphics, buttonX, buttonY, dialogWidth, dialogHeight, StringTable.strings[10], 1)
+                if (drawMessageBox(graphics, buttonX, buttonY, dialogWidth, dialogHeight, StringTable.strings[10], 1)
                         != 0) {
                     saveProgress();
                     setRequestedScreen(STATE_MAINMENU);
