@@ -78,12 +78,12 @@ public final class Animation {
 	int srcFrame, x = originX, y = originY, dest = dataIndex;
 
 	for (int i = 0; i < frameData[dataIndex - 1]; ++i) {
-	    srcFrame = (int) frameData[dest++];
+	    srcFrame = frameData[dest++];
 
 	    graphics.drawImage(frames[srcFrame], x
-		    + ((anchor == 1) ? ((int) frameData[dest++]) : (anchorX
-			    - (int) frameData[dest++] - (frames[srcFrame]
-			    .getWidth()))), y + (int) frameData[dest++], 20);
+		    + ((anchor == 1) ? frameData[dest++] : (anchorX
+			    - frameData[dest++] - (frames[srcFrame]
+			    .getWidth()))), y + frameData[dest++], Graphics.TOP | Graphics.LEFT);
 	}
     }
 
@@ -131,8 +131,8 @@ public final class Animation {
 	    playing = true;
 
 	    while (true) {
-		sequenceCount = (int) frameData[dataIndex];
-		frameDelay = ((int) frameData[dataIndex + 1]) * 50;
+		sequenceCount = frameData[dataIndex];
+		frameDelay = frameData[dataIndex + 1] * 50;
 
 		dataIndex += 3; // point to first index
 
@@ -143,13 +143,13 @@ public final class Animation {
 		    int leftMost = 255, rightMost = -255;
 
 		    for (int i = 0; i < sequenceCount; ++i) {
-			int count = (int) (frameData[dest - 1]);
+			int count = frameData[dest - 1];
 
 			for (int j = 0; j < count; ++j) {
-			    frameIndex = (int) (frameData[dest]);
+			    frameIndex = frameData[dest];
 			    frameWidth = frames[frameIndex].getWidth();
 
-			    if ((xOffset = (int) (frameData[dest + 1])) < leftMost)
+			    if ((xOffset = frameData[dest + 1]) < leftMost)
 				leftMost = xOffset;
 
 			    if (xOffset + frameWidth > rightMost)

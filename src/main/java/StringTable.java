@@ -42,12 +42,9 @@ public final class StringTable {
 
         for (int i = offset = 0; i < 18; ++i)
         {
-            int nextLength;
-
             strings[i] =
                 packStrings.substring(offset,
-                                      offset += (nextLength =
-                                          packStructure.charAt(i) & 0xFFFF));
+                                      offset += packStructure.charAt(i) & 0xFFFF);
         }
     }
 }
